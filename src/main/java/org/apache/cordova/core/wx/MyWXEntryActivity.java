@@ -236,7 +236,7 @@ public class MyWXEntryActivity extends Activity implements IWXAPIEventHandler {
                     if (values.length > 2) {
                         ((WXMiniProgramObject) mediaObject).webpageUrl = values[2];
                     }
-                    ((WXMiniProgramObject) mediaObject).miniprogramType= WXMiniProgramObject.MINIPROGRAM_TYPE_RELEASE;
+                    ((WXMiniProgramObject) mediaObject).miniprogramType= WXMiniProgramObject.MINIPTOGRAM_TYPE_RELEASE;
                     ((WXMiniProgramObject) mediaObject).userName = values[0];
                     ((WXMiniProgramObject) mediaObject).path = values[1];
                 } else {
