@@ -56,6 +56,7 @@ public class MyApkUpdater {
                 long bytesTotal;
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                     bytesTotal = response.body().contentLength();
                     fos = new FileOutputStream(output);
                     int len = 0;
