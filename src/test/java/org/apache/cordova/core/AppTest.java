@@ -76,9 +76,12 @@ public abstract class AppTest {
         return "javascript:if(typeof " + function + " == 'function')" + function + "(" + args + ");";
     }
 
+    /** The last URL loaded since the previous call. */
     String lastUrl() {
         idle();
-        return shadowOf(webView).getLastLoadedUrl();
+        String last = loadedUrls.isEmpty() ? null : loadedUrls.get(loadedUrls.size() - 1);
+        loadedUrls.clear();
+        return last;
     }
 
     WebViewClient client() {
