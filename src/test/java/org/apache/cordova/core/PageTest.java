@@ -24,7 +24,7 @@ public class PageTest extends AppTest {
 
     private void pageFinished(String url) throws InterruptedException {
         client().onPageFinished(webView, url);
-        Thread.sleep(2300);
+        Thread.sleep(2600);
         idle();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
