@@ -57,7 +57,7 @@ public class LocationClient {
             public void run() {
                 if (!started) return;
                 BDLocation location = locate();
-                for (BDAbstractLocationListener listener : new ArrayList<>(listeners)) {
+                for (BDAbstractLocationListener listener : listeners) {
                     listener.onReceiveLocation(location);
                 }
             }

@@ -47,8 +47,8 @@ public abstract class AppTest {
     @Before
     public void start() throws Exception {
         // The splash plugin keeps its dialog in statics, which outlive an activity.
-        setSplashStatic("firstShow", true);
-        setSplashStatic("splashDialog", null);
+        splashStatic("firstShow").set(null, true);
+        splashStatic("splashDialog").set(null, null);
         loadedUrls.clear();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -88,16 +88,15 @@ public abstract class AppTest {
         return shadowOf(webView).getWebViewClient();
     }
 
-    static void setSplashStatic(String name, Object value) throws Exception {
+    /** The splash plugin's static field of that name. */
+    static Field splashStatic(String name) throws Exception {
         Field field = SplashScreen.class.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 
     static boolean splashShowing() throws Exception {
-        Field field = SplashScreen.class.getDeclaredField("splashDialog");
-        field.setAccessible(true);
-        Dialog dialog = (Dialog) field.get(null);
+        Dialog dialog = (Dialog) splashStatic("splashDialog").get(null);
         return dialog != null && dialog.isShowing();
     }
 }

@@ -26,6 +26,11 @@ public class PageTest extends AppTest {
         client().onPageFinished(webView, url);
         Thread.sleep(2600);
         idle();
+        fadeOut();
+    }
+
+    /** Lets the splash's fade-out animation run to its end. */
+    private static void fadeOut() {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
@@ -74,7 +79,7 @@ public class PageTest extends AppTest {
     public void hideAndShowSplash() throws Exception {
         helper.hideSplash();
         idle();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fadeOut();
         assertFalse(splashShowing());
         helper.showSplash();
         idle();
