@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ClipDrawable;
@@ -95,7 +96,7 @@ public class JsHelper extends CordovaPlugin {
         SystemWebView webView = (SystemWebView) this.webView.getView();
         webView.addJavascriptInterface(this, "JsHelper");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         loadProfile();
     }
@@ -416,9 +417,9 @@ public class JsHelper extends CordovaPlugin {
             File dat = new File(this.webView.getContext().getFilesDir(), "profiles.dat");
             if (dat.exists()) dat.delete();
             if (dat.createNewFile()) {
-                FileWriter writer = new FileWriter(dat);
-                writer.write(obj.toString());
-                writer.close();
+                try (FileWriter writer = new FileWriter(dat)) {
+                    writer.write(obj.toString());
+                }
             }
         } catch (JSONException | IOException ex) {
             ex.printStackTrace();
@@ -427,7 +428,10 @@ public class JsHelper extends CordovaPlugin {
 
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
-        if (requestCode == 998 && MyApkUpdater.url != null) {
+        if (requestCode == 998 && MyApkUpdater.url != null && grantResults.length > 0) {
+            for (int result : grantResults) {
+                if (result != PackageManager.PERMISSION_GRANTED) return;
+            }
             this.installAppFromUrl(MyApkUpdater.url);
         }
     }
@@ -494,8 +498,7 @@ public class JsHelper extends CordovaPlugin {
                 @Override
                 public void run() {
                     webView.stopLoading();
-                    try {
-                        InputStream in = cordova.getContext().getAssets().open("www/error.html");
+                    try (InputStream in = cordova.getContext().getAssets().open("www/error.html")) {
                         byte[] buffer = new byte[in.available()];
                         in.read(buffer);
                         String html = new String(buffer, "UTF-8");
@@ -542,7 +545,7 @@ public class JsHelper extends CordovaPlugin {
                         cordova.getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (!running && popupWindow.isShowing()) {
+                                if (!running) {
                                     popupWindow.dismiss();
                                     t.cancel();
                                 } else {

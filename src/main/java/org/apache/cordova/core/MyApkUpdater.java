@@ -1,6 +1,8 @@
 package org.apache.cordova.core;
 
 import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.squareup.okhttp.Callback;
@@ -12,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class MyApkUpdater {
     public static String url;
@@ -64,7 +67,7 @@ public class MyApkUpdater {
                         fos.write(buffer, 0, len);
                         byteCount += len;
                         int percent = (int) (((float) byteCount) * 1.0f / bytesTotal * 100);
-                        downloadListener.onProgress(percent);
+                        if (bytesTotal > 0) downloadListener.onProgress(percent);
                     }
                     fos.flush();
                 } catch (Exception ex) {
@@ -87,6 +90,13 @@ public class MyApkUpdater {
 
                 if (!failure) {
                     try {
+                        // Only an update signed with this app's own certificate is installed.
+                        PackageManager pm = context.getPackageManager();
+                        PackageInfo apk = pm.getPackageArchiveInfo(output.getPath(), PackageManager.GET_SIGNATURES);
+                        if (apk == null || !Arrays.equals(apk.signatures,
+                                pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures)) {
+                            throw new IOException("not signed as this app");
+                        }
                         MyTools.installApk(output, context);
                         downloadListener.onSuccess();
                     } catch (Exception ex) {

@@ -2,10 +2,14 @@ package org.apache.cordova.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -47,11 +51,25 @@ public class InstallTest extends AppTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signatures =
+                new Signature[] {new Signature("0a0b")};
+        signDownload("0a0b");
     }
 
     @After
     public void shutDown() {
         server.stop(0);
+    }
+
+    /** Lets the package manager read the download as an archive signed with the given certificate. */
+    private void signDownload(String certificate) {
+        PackageInfo info = new PackageInfo();
+        info.signatures = new Signature[] {new Signature(certificate)};
+        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(download().getPath(), info);
+    }
+
+    private static File download() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "xhd.apk");
     }
 
     private void grant() {
@@ -75,7 +93,7 @@ public class InstallTest extends AppTest {
     private void assertInstalled(List<String> calls) throws Exception {
         assertEquals(js("onDownloadSuccess", ""), calls.get(calls.size() - 1));
         assertEquals(js("onDownloadProgress", "100"), calls.get(calls.size() - 2));
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "xhd.apk");
+        File file = download();
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         Intent install = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -90,6 +108,13 @@ public class InstallTest extends AppTest {
         List<String> calls = awaitDownload();
         assertTrue(calls.get(0), calls.get(0).matches(".*onDownloadProgress\\(\\d+\\);"));
         assertInstalled(calls);
+
+        loadedUrls.clear();
+        signDownload("0c0d");
+        helper.installAppFromUrl(base + "/app.apk");
+        calls = awaitDownload();
+        assertEquals(js("onDownloadFailed", ""), calls.get(calls.size() - 1));
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     @Test
@@ -111,6 +136,11 @@ public class InstallTest extends AppTest {
         helper.installAppFromUrl(base + "/app.apk");
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(MyTools.PERMISSIONS_STORAGE, request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {-1, -1});
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        restart();
+        helper.installAppFromUrl(base + "/app.apk");
+        request = shadowOf(activity).getLastRequestedPermission();
         grant();
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {0, 0});
         assertInstalled(awaitDownload());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import java.time.Duration;
@@ -38,6 +39,7 @@ public class PageTest extends AppTest {
     public void startLoadsLaunchPageAndExposesJsHelper() throws Exception {
         assertEquals("file:///android_asset/www/index.html", lastUrl());
         assertSame(JsHelper.Instance, helper);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertTrue(splashShowing());
     }
 

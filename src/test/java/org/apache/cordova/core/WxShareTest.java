@@ -1,5 +1,6 @@
 package org.apache.cordova.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXImageObject;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
@@ -24,7 +26,9 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.Before;
@@ -85,7 +89,7 @@ public class WxShareTest extends AppTest {
     }
 
     @Test
-    public void imageFileShareGetsScaledThumbnail() throws Exception {
+    public void imageSharesGetScaledThumbnail() throws Exception {
         File image = new File(activity.getCacheDir(), "big.png");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -94,6 +98,14 @@ public class WxShareTest extends AppTest {
         Bitmap thumb = thumbnail(sentMessage(0));
         assertEquals(320, thumb.getWidth());
         assertEquals(240, thumb.getHeight());
+
+        byte[] png = Files.readAllBytes(image.toPath());
+        helper.shareToWx(4, 0, "title", "desc", Base64.getEncoder().encodeToString(png));
+        WXMediaMessage data = sentMessage(0);
+        assertArrayEquals(png, ((WXImageObject) data.mediaObject).imageData);
+        assertEquals(240, thumbnail(data).getHeight());
+        helper.shareToWx(4, 0, "title", "desc", "not base64!");
+        assertEquals(js("onShareResult", "-98, '参数错误'"), lastUrl());
     }
 
     @Test

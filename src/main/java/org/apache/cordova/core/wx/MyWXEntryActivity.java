@@ -186,7 +186,11 @@ public class MyWXEntryActivity extends Activity implements IWXAPIEventHandler {
             case 4:
                 //图片转来的数据
                 mediaObject = imgObj = new WXImageObject();
-                imgObj.imageData = value.getBytes();
+                try {
+                    imgObj.imageData = Base64.decode(value.getBytes(), Base64.DEFAULT);
+                } catch (IllegalArgumentException e) {
+                    return -98;
+                }
                 try {
                     int THUMB_SIZE = 320;
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imgObj.imageData, 0, imgObj.imageData.length);
