@@ -262,8 +262,8 @@ public class JsHelper extends CordovaPlugin {
                 && PermissionHelper.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             MyApkUpdater loader = new MyApkUpdater(new MyApkUpdater.DownloadListener() {
                 @Override
-                public void onProgress(int pros) {
-                    executeJsFunction("onDownloadProgress", String.valueOf(pros));
+                public void onProgress(int progress) {
+                    executeJsFunction("onDownloadProgress", String.valueOf(progress));
                 }
 
                 @Override
@@ -386,7 +386,7 @@ public class JsHelper extends CordovaPlugin {
         }
     }
 
-    private void doExecuteJsFuncion(String function, String arg) {
+    private void doExecuteJsFunction(String function, String arg) {
         if (arg == null) {
             webView.getEngine().loadUrl("javascript:if(typeof " + function + " == 'function')" + function + "();", false);
         } else {
@@ -396,12 +396,12 @@ public class JsHelper extends CordovaPlugin {
 
     public void executeJsFunction(final String function, final String arg) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            this.doExecuteJsFuncion(function, arg);
+            this.doExecuteJsFunction(function, arg);
         } else {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    doExecuteJsFuncion(function, arg);
+                    doExecuteJsFunction(function, arg);
                 }
             });
         }

@@ -110,7 +110,7 @@ public class MyApkUpdater {
 
 
     public interface DownloadListener {
-        void onProgress(int pros);
+        void onProgress(int progress);
 
         void onSuccess();
 

@@ -110,16 +110,16 @@ public class MyWXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     /**
      * 分享
-     * code 0 好友会话 1朋友圈
+     * scene 0 好友会话 1朋友圈
      * type 1文本 2链接 3图片 4原始数据转图片 5图片 6小程序链接
      * title 标题
      * desc 描述
      * value 值,文本内容 链接地址 图片地址 图片数据转的字符串 分享的文件
      */
-    public static void share(final Context context, int type, int code, String title, String desc, String value) {
+    public static void share(final Context context, int type, int scene, String title, String desc, String value) {
         // A non-zero result is a local failure and is reported to JS at once; 0 means the request
         // went out, and the outcome arrives later through onResp as onShareResult.
-        final int result = doShare(context, type, code, title, desc, value);
+        final int result = doShare(context, type, scene, title, desc, value);
         if (result != 0) {
             JsHelper.Instance.cordova.getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -134,7 +134,7 @@ public class MyWXEntryActivity extends Activity implements IWXAPIEventHandler {
      * Returns 0 when the request was handed off, -99 when WeChat is not installed, -98 for bad
      * parameters, -97 when sendReq fails.
      */
-    private static int doShare(Context context, int type, int code, String title, String desc, String value) {
+    private static int doShare(Context context, int type, int scene, String title, String desc, String value) {
         IWXAPI api = WXAPIFactory.createWXAPI(context, MyTools.WX_APP_ID);
         if (!api.isWXAppInstalled()) {
             return -99;
@@ -213,14 +213,14 @@ public class MyWXEntryActivity extends Activity implements IWXAPIEventHandler {
                     e.printStackTrace();
                 }
                 break;
-            // This path skips the SDK and sends an ACTION_SEND intent to a WeChat screen. Code 0
+            // This path skips the SDK and sends an ACTION_SEND intent to a WeChat screen. Scene 0
             // picks the chat screen, any other value the timeline. It returns 0 at once, so title,
             // desc and thumbnail are not used.
             case 5:
                 //图片文件，直接调起微信的分享界面
                 mediaObject = null;
                 Intent wechatIntent = new Intent();
-                if (code == 0) {
+                if (scene == 0) {
                     wechatIntent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"));
                 } else {
                     wechatIntent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI"));
@@ -270,7 +270,7 @@ public class MyWXEntryActivity extends Activity implements IWXAPIEventHandler {
         req.transaction = "transaction_" + System.currentTimeMillis();
         req.message = msg;
         // Scene is taken as given: 0 for a chat, 1 for the timeline.
-        req.scene = code;
+        req.scene = scene;
         if (!api.sendReq(req)) {
             return -97;
         }
