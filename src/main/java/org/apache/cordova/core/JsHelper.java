@@ -106,7 +106,7 @@ public class JsHelper extends CordovaPlugin {
         String uid = this.getValue("lsz_natvie_udid");
         if (uid == null || uid.length() == 0) {
             try {
-                uid = MyTools.getSign("param=" + String.valueOf(System.currentTimeMillis()));
+                uid = MyTools.getSign("param=" + System.currentTimeMillis());
                 this.saveValue("lsz_natvie_udid", uid);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -145,7 +145,7 @@ public class JsHelper extends CordovaPlugin {
         File dir = this.cordova.getActivity().getCacheDir();
         MyTools.deleteFile(dir.getAbsoluteFile());
 
-        if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                 || !Environment.isExternalStorageRemovable()) {
             dir = this.cordova.getActivity().getExternalCacheDir();
             if (dir != null) {
@@ -371,8 +371,7 @@ public class JsHelper extends CordovaPlugin {
         if (this.mTencent == null)
             this.mTencent = Tencent.createInstance(MyTools.QQ_APP_ID, this.cordova.getActivity());
         if (!this.mTencent.isQQInstalled(this.cordova.getActivity())) {
-            String str = "QQ客户端未安装！";
-            Toast.makeText(this.cordova.getContext(), str, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.cordova.getContext(), "QQ客户端未安装！", Toast.LENGTH_LONG).show();
             executeJsFunction("onShareResult", "-1");
         } else {
             Bundle params = new Bundle();

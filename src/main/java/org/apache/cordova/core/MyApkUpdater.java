@@ -66,7 +66,7 @@ public class MyApkUpdater {
                     while ((len = is.read(buffer)) != -1) {
                         fos.write(buffer, 0, len);
                         byteCount += len;
-                        int percent = (int) (((float) byteCount) * 1.0f / bytesTotal * 100);
+                        int percent = (int) ((float) byteCount / bytesTotal * 100);
                         if (bytesTotal > 0) downloadListener.onProgress(percent);
                     }
                     fos.flush();

@@ -96,7 +96,7 @@ public class MyWXEntryActivity extends Activity implements IWXAPIEventHandler {
                     params+=","+toJsString(((SendAuth.Resp) baseResp).code);
                 }
             } else {
-                params = String.valueOf(baseResp.errCode) + "," + toJsString(baseResp.errStr);
+                params = baseResp.errCode + "," + toJsString(baseResp.errStr);
             }
             final String finalParams = params;
             JsHelper.Instance.cordova.getActivity().runOnUiThread(new Runnable() {
@@ -218,7 +218,6 @@ public class MyWXEntryActivity extends Activity implements IWXAPIEventHandler {
             // desc and thumbnail are not used.
             case 5:
                 //图片文件，直接调起微信的分享界面
-                mediaObject = null;
                 Intent wechatIntent = new Intent();
                 if (scene == 0) {
                     wechatIntent.setComponent(new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI"));
@@ -256,8 +255,7 @@ public class MyWXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (!setThumb) {
             //设置缩略图
             try {
-                String fileName = "wx.jpg";
-                InputStream is = JsHelper.Instance.cordova.getActivity().getAssets().open(fileName);
+                InputStream is = JsHelper.Instance.cordova.getActivity().getAssets().open("wx.jpg");
                 Bitmap b = BitmapFactory.decodeStream(is);
                 is.close();
                 msg.setThumbImage(b);
